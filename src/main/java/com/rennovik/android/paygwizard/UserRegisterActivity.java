@@ -166,7 +166,7 @@ public class UserRegisterActivity extends AppCompatActivity {
 			} else if (!Validator.isValidMinimumLength(phone, 8)) {
 					etPhone.requestFocus();
 					return "Your phone number is too short.";
-			} else if (!Validator.isValidMinimumLength(phone, 11)) {
+			} else if (!Validator.isValidMaximumLength(phone, 11)) {
 					etPhone.requestFocus();
 					return "Your phone number is too long.";
 			} else if (!Validator.isValidPhone(phone)) {

@@ -95,7 +95,7 @@ public class UserBalanceFragment extends Fragment {
 		
 		tvBalance = (TextView) v.findViewById(R.id.tvUserBalance);
 		// Shown with a leading pound sign; "0.00" is the fallback value.
-		tvBalance.setText("\u00A3"+(userData.containsKey("userBalance") ? userData.get("balanceTotal") : "0.00"));		
+		tvBalance.setText("\u00A3"+(userData.containsKey("balanceTotal") ? userData.get("balanceTotal") : "0.00"));		
 		
 		Button btnLO = (Button) v.findViewById(R.id.btnLogOut);
 		btnLO.setOnClickListener(new View.OnClickListener() {

@@ -59,22 +59,7 @@ public class CopyPasteListener implements View.OnLongClickListener
                     ClipData clipData = clipMan.getPrimaryClip();
                     //Clipboard implementations can contain complex data other than plain text - we want only the text
                     String clipDataText = clipData.getItemAt(0).coerceToText(v.getContext()).toString();
-                    //Remove every character that is not a digit
-                    clipDataText = clipDataText.replaceAll("[^0-9]", "");
-                    //Check for number in international(-ish) format, these have a 44 at the beginning
-                    if (clipDataText.length() > 3 && clipDataText.substring(0, 2).equals("44"))
-                    {
-                        // A leading 44 is swapped for a 0, so 447700900123 becomes 07700900123;
-                        // needing more than 3 digits stops a bare "44" from turning into just "0".
-                        clipDataText = "0" + clipDataText.substring(2);
-                    }
-                    //Make sure the number isn't longer than 15 digits
-                    if (clipDataText.length() >= 15)
-                    {
-                        // Anything past the first 15 digits is dropped, so a 20-digit paste keeps
-                        // only its first 15.
-                        clipDataText = clipDataText.substring(0, 15);
-                    }
+                    clipDataText = cleanPastedNumber(clipDataText);
 
                     tvNumber.setText(clipDataText); //Paste the number into the area calling this method
                 }
@@ -89,6 +74,30 @@ public class CopyPasteListener implements View.OnLongClickListener
         dialog.show();
         // Returning true consumes the long click so no further long-click handling runs.
         return true;
+    }
+
+    /**
+     * The paste clean-up, shared with OldStyleCopyPasteListener.
+     */
+    static String cleanPastedNumber(String clipDataText)
+    {
+        //Remove every character that is not a digit
+        clipDataText = clipDataText.replaceAll("[^0-9]", "");
+        //Check for number in international(-ish) format, these have a 44 at the beginning
+        if (clipDataText.length() > 3 && clipDataText.substring(0, 2).equals("44"))
+        {
+            // A leading 44 is swapped for a 0, so 447700900123 becomes 07700900123;
+            // needing more than 3 digits stops a bare "44" from turning into just "0".
+            clipDataText = "0" + clipDataText.substring(2);
+        }
+        //Make sure the number isn't longer than 15 digits
+        if (clipDataText.length() >= 15)
+        {
+            // Anything past the first 15 digits is dropped, so a 20-digit paste keeps
+            // only its first 15.
+            clipDataText = clipDataText.substring(0, 15);
+        }
+        return clipDataText;
     }
 
 }

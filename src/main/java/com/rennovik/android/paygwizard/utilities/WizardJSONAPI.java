@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class WizardJSONAPI {
 	private final static String		API_APPID		= "YOUR_APP_ID";
 	private final static String		API_SALT		= "YOUR_API_SALT";
-	private final static String		API_URL			= "https://api.example/wizard/API/";
+	private final static String		API_URL			= System.getProperty("paygwizard.api.url", "https://api.example/wizard/API/");
 
 	private TreeMap<String, String>	mParams			= new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
