@@ -115,4 +115,20 @@ public abstract class AppHarness {
 		assertEquals(MainActivity.class.getName(), reload.getComponent().getClassName());
 		return startMain();
 	}
+
+	/** Types the number on the Dialler's keypad. */
+	protected static void key(View dialler, String number) {
+		int[] keys = { R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine };
+		for (char digit : number.toCharArray())
+			dialler.findViewById(keys[digit - '0']).performClick();
+	}
+
+	/** Dials the number on the Dialler tab and opens the Call costs screen that the lookup leads to. */
+	protected CallCostsActivity callCosts(MainActivity main, String number) {
+		View dialler = tab(main, 1).getView();
+		dialler.findViewById(R.id.deleteButton).performLongClick();
+		key(dialler, number);
+		dialler.findViewById(R.id.dialButton).performClick();
+		return Robolectric.buildActivity(CallCostsActivity.class, awaitStarted()).setup().get();
+	}
 }
