@@ -58,8 +58,7 @@ public class InfoActivity extends AppCompatActivity {
         // Open database
         mDbHelper = new WizardDbAdapter(this);
         mDbHelper.open();
-        // This list feeds the click handler. updateOtherAppsList later replaces the adapter with a
-        // newly read list, but this field is not updated.
+        // This list feeds the click handler; updateOtherAppsList replaces it with each newly read list.
         this.otherApps = mDbHelper.appsFetch();
         mDbHelper.close();
 
@@ -176,6 +175,7 @@ public class InfoActivity extends AppCompatActivity {
         mDbHelper.open();
         ArrayList<HashMap<String, String>> appList = mDbHelper.appsFetch();
         mDbHelper.close();
+        this.otherApps = appList;
 
         OtherAppsAdapter otherAppsAdapter = new OtherAppsAdapter(this, R.layout.apps_row, appList);
         this.lvApps.setAdapter(otherAppsAdapter);
