@@ -17,14 +17,19 @@ import android.widget.TextView;
 import com.rennovik.android.paygwizard.fragments.UserLoginFragment;
 
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What the tests share: a phone with its own ANDROID_ID (so the stub server keeps each test's
@@ -35,11 +40,23 @@ public abstract class AppHarness {
 	protected Application app;
 	protected String phoneId;
 
+	private ExecutorService backgroundWork;
+
 	@Before
 	public void setUpPhone() {
 		app = RuntimeEnvironment.getApplication();
 		phoneId = "test-" + UUID.randomUUID();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, phoneId);
+		backgroundWork = Executors.newCachedThreadPool();
+		ShadowPausedAsyncTask.overrideExecutor(backgroundWork);
+	}
+
+	/** Lets the requests a test leaves running end within it, not in the next test. */
+	@After
+	public void finishBackgroundWork() throws InterruptedException {
+		backgroundWork.shutdown();
+		backgroundWork.awaitTermination(20, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, while requests run in the background. */
