@@ -3,7 +3,6 @@
 // directory, keeps registered users, logins, overlay allocations and calls in memory for one run,
 // and serves a small advert page on /wizard/advert.
 // Run: java -cp <classes> stubs.ApiServer <port> <keystore.p12> <storepass> <dataDir>
-// With -Dstubs.exitOnStdinEof=true it also exits when its standard input reaches EOF.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -306,18 +305,5 @@ public class ApiServer {
 		server.start();
 		System.out.println("ApiServer listening on " + port);
 		System.out.flush();
-		if (Boolean.getBoolean("stubs.exitOnStdinEof")) {
-			Thread watcher = new Thread(ApiServer::exitAtStdinEof, "stdin-eof-watcher");
-			watcher.setDaemon(true);
-			watcher.start();
-		}
-	}
-
-	static void exitAtStdinEof() {
-		try {
-			while (System.in.read() >= 0) {} // discard input; only EOF matters
-		} catch (IOException ignored) { // a broken stdin counts as EOF too
-		}
-		System.exit(0);
 	}
 }
