@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rennovik.android.paygwizard.utilities.WizardDbAdapter;
 
@@ -72,6 +74,13 @@ public class InfoActivityTest extends AppHarness {
 		Intent share = awaitStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("helpdesk.example"));
-		assertTrue(text(info, R.id.tvLink).contains("helpdesk.example"));
+
+		TextView link = info.findViewById(R.id.tvLink);
+		URLSpan[] spans = link.getUrls();
+		assertEquals(1, spans.length);
+		spans[0].onClick(link);
+		Intent site = awaitStarted();
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals(Uri.parse("http://www.helpdesk.example/dialler"), site.getData());
 	}
 }
