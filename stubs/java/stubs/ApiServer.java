@@ -191,10 +191,11 @@ public class ApiServer {
 		User account = users.get(p.getOrDefault("userId", ""));
 		String cli = p.getOrDefault("userCLI", "").trim();
 		if (cli.isEmpty() && account != null) cli = account.phone(); // no CLI sent: the account's phone
-		calls.add(new Call(id, account == null ? "" : account.userId(), cli, dialled, overlay, t, System.currentTimeMillis() / 1000));
 		Map<String, Object> response = obj("number", overlay);
 		if ("1".equals(p.get("allowAdvert")) && account != null && account.balance() <= 0)
 			response.put("adURL", "https://localhost:" + port + "/wizard/advert?number=" + overlay);
+		else // the call is placed on this answer; after an advert the app asks again
+			calls.add(new Call(id, account == null ? "" : account.userId(), cli, dialled, overlay, t, System.currentTimeMillis() / 1000));
 		return ok(response);
 	}
 

@@ -20,11 +20,14 @@ public class AdActivityTest extends AppHarness {
 	private Intent advertIntent;
 	private AdActivity advert;
 	private WebView page;
+	private int callsBefore;
 
 	@Before
 	public void openTheAdvertOfAZeroBalanceCall() {
 		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-		callCosts(logIn("bob@helpdesk.example", "secret2"), "07700900123").findViewById(R.id.btnCall).performClick();
+		MainActivity main = logIn("bob@helpdesk.example", "secret2");
+		callsBefore = callsOnHistory(main);
+		callCosts(main, "07700900123").findViewById(R.id.btnCall).performClick();
 		advertIntent = awaitStarted();
 		advert = Robolectric.buildActivity(AdActivity.class, advertIntent).setup().get();
 		page = advert.findViewById(R.id.ad_web_view);
@@ -42,6 +45,7 @@ public class AdActivityTest extends AppHarness {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals(overlay(), call.getData());
 		assertTrue(advert.isFinishing());
+		assertEquals(callsBefore + 1, callsOnHistory(startMain()));
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -131,6 +132,14 @@ public abstract class AppHarness {
 		Intent reload = awaitStarted();
 		assertEquals(MainActivity.class.getName(), reload.getComponent().getClassName());
 		return startMain();
+	}
+
+	/** The calls on the History tab's stats panel, once callStatsGet has answered. */
+	protected static int callsOnHistory(MainActivity main) {
+		View panel = tab(main, 0).getView();
+		Dialog updating = ShadowDialog.getLatestDialog();
+		await(() -> !updating.isShowing());
+		return Integer.parseInt(text(panel, R.id.tvTotalCalls).replace(" calls", ""));
 	}
 
 	/** Types the number on the Dialler's keypad. */

@@ -62,14 +62,15 @@ public class CallHistoryFragmentTest extends AppHarness {
 	public void loggedInTheStatsPanelIsRefreshedFromCallStats() {
 		MainActivity main = logIn("alice@helpdesk.example", "secret1");
 		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+		int callsBefore = callsOnHistory(main);
 		callCosts(main, "01134960000").findViewById(R.id.btnCall).performClick();
 		awaitStarted();
 
-		final View panel = tab(main, 0).getView();
+		int calls = callsOnHistory(main);
+		View panel = tab(main, 0).getView();
+		assertEquals(callsBefore + 1, calls);
 		assertEquals(View.VISIBLE, panel.findViewById(R.id.llStatsSummaryBlock).getVisibility());
 		assertEquals("07700900001", text(panel, R.id.etUserCLI));
-		await(() -> !text(panel, R.id.tvTotalCalls).equals("0 calls"));
-		String calls = text(panel, R.id.tvTotalCalls).replace(" calls", "");
 		assertEquals(calls + "m 00s", text(panel, R.id.tvTotalMinutes));
 		assertTrue(text(panel, R.id.tvTotalSavings).matches("£\\d+\\.\\d\\d"));
 	}
