@@ -56,14 +56,20 @@ public class CallCostsActivity extends AppCompatActivity
 		setContentView(R.layout.activity_callcosts);
 		
 		Bundle extras = getIntent().getExtras();
-		// finish() does not return early, so execution carries on past this check.
+		// finish() does not return early, so each check returns after it.
 		if (extras == null)
+		{
 			finish();
+			return;
+		}
 
 		dialledNumber = extras.getString(DIALLED_NUMBER);
 		costDetails = extras.getString(COSTS_DETAILS);
 		if (dialledNumber == null || costDetails == null)
+		{
 			finish();
+			return;
+		}
 		
 		JSONObject cc = null;
 		try
@@ -74,6 +80,7 @@ public class CallCostsActivity extends AppCompatActivity
 		{
 			cc = null;
 			finish();
+			return;
 		}
 		
 		// The adapter is opened and closed here only to read the login state and the account data.

@@ -107,6 +107,11 @@ public class CallCostsActivityTest extends AppHarness {
 	}
 
 	@Test
+	public void costDetailsThatAreNotJsonCloseTheScreen() {
+		assertTrue(costsFor("not json").isFinishing());
+	}
+
+	@Test
 	public void perMinuteAndPerSecondRatesAndTheCallTimeABalanceBuys() {
 		WizardDbAdapter db = new WizardDbAdapter(app).open();
 		db.userDataSet("1001", "07700900001", "0", "0", "5.00", "Y");
