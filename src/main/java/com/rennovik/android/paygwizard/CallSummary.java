@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -179,6 +180,20 @@ public class CallSummary extends AppCompatActivity implements View.OnClickListen
 	{
 		super.onSaveInstanceState(outState);
 		outState.putLong("_id", mRowId);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// The costs screen's log in button asks for the account screen: the main screen opens on
+		// the Settings tab, as it restores the saved tab when it resumes.
+		if (requestCode == CallCostsActivity.CALL_BACK_INT && resultCode == RESULT_OK
+				&& data != null && data.getStringExtra(CallCostsActivity.CALL_BACK_KEY) != null)
+		{
+			PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("tabState", 3).commit();
+			finish();
+		}
 	}
 
 	@Override

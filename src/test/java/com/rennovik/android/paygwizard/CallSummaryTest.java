@@ -2,8 +2,11 @@ package com.rennovik.android.paygwizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,17 +15,27 @@ import com.rennovik.android.paygwizard.utilities.WizardDbAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CallSummaryTest extends AppHarness {
 
-	/** Records the call and opens its summary from the History tab. */
-	private View summaryOf(String dialled, String called) {
+	private void record(String dialled, String called) {
 		WizardDbAdapter db = new WizardDbAdapter(app).open();
 		db.createRecentCall(dialled, called);
 		db.close();
-		ListView list = ((CallHistoryFragment) tab(startMain(), 0)).getListView();
+	}
+
+	/** Opens the newest call's summary from the History tab. */
+	private CallSummary summaryFrom(MainActivity main) {
+		ListView list = ((CallHistoryFragment) tab(main, 0)).getListView();
 		list.performItemClick(null, 1, list.getItemIdAtPosition(1));
-		return Robolectric.buildActivity(CallSummary.class, awaitStarted()).setup().get().getWindow().getDecorView();
+		return Robolectric.buildActivity(CallSummary.class, awaitStarted()).setup().get();
+	}
+
+	/** Records the call and opens its summary from the History tab. */
+	private View summaryOf(String dialled, String called) {
+		record(dialled, called);
+		return summaryFrom(startMain()).getWindow().getDecorView();
 	}
 
 	@Test
@@ -36,6 +49,22 @@ public class CallSummaryTest extends AppHarness {
 		Intent costs = awaitStarted();
 		assertEquals(CallCostsActivity.class.getName(), costs.getComponent().getClassName());
 		assertEquals("07700900123", costs.getStringExtra(CallCostsActivity.DIALLED_NUMBER));
+	}
+
+	@Test
+	public void loggedOutRegisterLogInOnTheRedialsCostsReturnsToTheSettingsTab() {
+		record("07700900123", "03301230001");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		CallSummary summary = summaryFrom(main.get());
+		main.pause();
+		summary.findViewById(R.id.redialButton).performClick();
+		Intent redial = awaitStarted();
+		CallCostsActivity costs = Robolectric.buildActivity(CallCostsActivity.class, redial).setup().get();
+		costs.findViewById(R.id.btnRegisterLogIn).performClick();
+		shadowOf(summary).receiveResult(redial, Activity.RESULT_OK, shadowOf(costs).getResultIntent());
+		assertTrue(summary.isFinishing());
+		main.resume();
+		assertEquals(3, ((ViewPager) main.get().findViewById(R.id.pager)).getCurrentItem());
 	}
 
 	@Test
