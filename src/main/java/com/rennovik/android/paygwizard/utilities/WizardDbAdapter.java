@@ -68,6 +68,8 @@ public class WizardDbAdapter {
 			db.execSQL("DROP TABLE IF EXISTS " + SETTINGS_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS " + USER_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS " + CALLS_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + APPS_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + RATES_TABLE);
 			onCreate(db);
 		}
 	}
@@ -421,7 +423,7 @@ public class WizardDbAdapter {
 	 * @return the best (lowest) rate formatted in ppm
 	 */
 	public String ratesBestFetch() {
-		Cursor cursorResult = mDb.rawQuery("SELECT rate FROM " + RATES_TABLE + " ORDER BY rate LIMIT 1", null);
+		Cursor cursorResult = mDb.rawQuery("SELECT rate FROM " + RATES_TABLE + " ORDER BY CAST(rate AS REAL) LIMIT 1", null);
 		String rate = "0.5";
 		while (cursorResult.moveToNext()) {
 			rate = cursorResult.getString(0);

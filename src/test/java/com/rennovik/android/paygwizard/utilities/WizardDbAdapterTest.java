@@ -76,4 +76,11 @@ public class WizardDbAdapterTest extends AppHarness {
 		assertTrue(db.deleteAllRecentCalls());
 		assertEquals(0, db.fetchAllRecentCalls().size());
 	}
+
+	@Test
+	public void theBestRateIsTheLowestByValue() {
+		db.rateAdd("020", "10");
+		db.rateAdd("0113", "9");
+		assertEquals("9.0 ppm", db.ratesBestFetch());
+	}
 }
