@@ -34,7 +34,7 @@ public class WizardJSONAPI {
 
 	private TreeMap<String, String>	mParams			= new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
-	private boolean					keepRunning		= true;
+	private volatile boolean		keepRunning		= true;
 
 	WizardJSONAPI(Context context, String module, TreeMap<String, String> inParams) {
 		super();
@@ -129,9 +129,9 @@ public class WizardJSONAPI {
 
 			jsonString = resultBuilder.toString();
 		} catch (MalformedURLException e) {
-			jsonString = "{\"status\":\"ERROR\",\"error\":\"MUEE: " + e.getMessage().replace("\"", "") + "\"}";
+			jsonString = "{\"status\":\"ERROR\",\"error\":\"MUEE: " + String.valueOf(e.getMessage()).replace("\"", "") + "\"}";
 		} catch (IOException e) {
-			jsonString = "{\"status\":\"ERROR\",\"error\":\"IOEE: " + e.getMessage().replace("\"", "") + "\"}";
+			jsonString = "{\"status\":\"ERROR\",\"error\":\"IOEE: " + String.valueOf(e.getMessage()).replace("\"", "") + "\"}";
 		}
 
 		JSONObject response;

@@ -8,6 +8,19 @@ import android.app.ProgressDialog;
 
 import com.rennovik.android.paygwizard.AppHarness;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.SecureCacheResponse;
+import java.net.URI;
+import java.net.URLConnection;
+import java.security.Principal;
+import java.security.cert.Certificate;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -30,6 +43,53 @@ public class WizardJSONAPITest extends AppHarness {
 		JSONObject response = new WizardJSONAPI(app, "", costLookup()).getResponse();
 		assertEquals(response.toString(), "OK", response.getString("status"));
 		assertEquals("Mobile", response.getJSONObject("response").getJSONArray("results").getJSONObject(0).getString("label"));
+	}
+
+	/** Answers every request from the cache with an empty body that says it is gzip. */
+	private static class EmptyGzipAnswer extends ResponseCache {
+		@Override
+		public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+			return new SecureCacheResponse() {
+				public Map<String, List<String>> getHeaders() {
+					return Collections.singletonMap("Content-Encoding", Collections.singletonList("gzip"));
+				}
+				public InputStream getBody() {
+					return new ByteArrayInputStream(new byte[0]);
+				}
+				public String getCipherSuite() {
+					return null;
+				}
+				public List<Certificate> getLocalCertificateChain() {
+					return null;
+				}
+				public List<Certificate> getServerCertificateChain() {
+					return null;
+				}
+				public Principal getPeerPrincipal() {
+					return null;
+				}
+				public Principal getLocalPrincipal() {
+					return null;
+				}
+			};
+		}
+
+		@Override
+		public CacheRequest put(URI uri, URLConnection connection) {
+			return null;
+		}
+	}
+
+	@Test
+	public void anEmptyGzipAnswerIsAConnectionError() throws Exception {
+		ResponseCache.setDefault(new EmptyGzipAnswer());
+		try {
+			JSONObject response = new WizardJSONAPI(app, "", costLookup()).getResponse();
+			assertEquals("ERROR", response.getString("status"));
+			assertEquals("Please check you have a working data connection.", WizardJSONAPI.friendlyErrorMessage(response.getString("error")));
+		} finally {
+			ResponseCache.setDefault(null);
+		}
 	}
 
 	@Test
