@@ -152,7 +152,7 @@ public class UserRegisterActivity extends AppCompatActivity {
 			etPassword.requestFocus();
 			return "Your password is too short.";
 			
-		} else if (!etPassword.getText().toString().equals(
+		} else if (!etPassword.getText().toString().trim().equals(
 				etPasswordConfirm.getText().toString().trim())) {
 			etPasswordConfirm.requestFocus();
 			return "Your passwords do not match.";

@@ -46,12 +46,13 @@ public class UserRegisterActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void aTenDigitMobileRegistersTheSuccessPopupClosesTheScreenAndTheEmailIsThenTaken() {
+	public void aTenDigitMobileRegistersTheSuccessPopupClosesTheScreenAndTheEmailIsThenTakenAndItLogsIn() {
 		String email = phoneId + "@helpdesk.example";
-		AlertDialog success = popupAfter(() -> join("Ann", "Lee", email, email, "secret9", "secret9", "0770090012"));
+		AlertDialog success = popupAfter(() -> join("Ann", "Lee", email, email, "secret9 ", "secret9 ", "0770090012"));
 		assertEquals("Success", shadowOf(success).getTitle());
 		success.dismiss();
 		await(register::isFinishing);
 		assertEquals("That email address is already registered.", join("Ann", "Lee", email, email, "secret9", "secret9", "0770090012"));
+		logIn(email, "secret9 ");
 	}
 }

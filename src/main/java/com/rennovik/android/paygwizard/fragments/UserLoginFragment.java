@@ -75,7 +75,7 @@ public class UserLoginFragment extends Fragment {
 		paramMap.put("method", "prepayUserLogin");
 		paramMap.put("identifier", Constants.getPhoneID(getActivity()));
 		paramMap.put("username", etEmail.getText().toString().trim());
-		paramMap.put("password", etPassword.getText().toString());
+		paramMap.put("password", etPassword.getText().toString().trim());
 
 		JSONTask jTask = new JSONTask(getActivity(), dADNOSProgress, "", paramMap, "Logging in...");
 		jTask.setTaskListener(new JSONTaskListener() {
