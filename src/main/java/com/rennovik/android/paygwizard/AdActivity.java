@@ -258,7 +258,7 @@ public class AdActivity extends Activity
                 else
                 {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                            Manifest.permission.READ_CONTACTS))
+                            Manifest.permission.CALL_PHONE))
                     {
                         Log.d("WEPAYYOU", "CCA - showShowRequestPermissionsRationale");
                     }

@@ -330,7 +330,7 @@ public class CallCostsActivity extends AppCompatActivity
 				else
 				{
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-							Manifest.permission.READ_CONTACTS))
+							Manifest.permission.CALL_PHONE))
 					{
 						Log.d("WEPAYYOU", "CCA - showShowRequestPermissionsRationale");
 					}

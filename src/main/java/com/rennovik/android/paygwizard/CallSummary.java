@@ -317,7 +317,7 @@ public class CallSummary extends AppCompatActivity implements View.OnClickListen
 				else
 				{
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-							Manifest.permission.READ_CONTACTS))
+							Manifest.permission.CALL_PHONE))
 					{
 						Log.d("WEPAYYOU", "CCA - showShowRequestPermissionsRationale");
 					}

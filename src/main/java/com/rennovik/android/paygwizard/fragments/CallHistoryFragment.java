@@ -242,6 +242,7 @@ public class CallHistoryFragment extends ListFragment {
 		paramsMap.put("startTime", "0");
 		paramsMap.put("endTime", String.valueOf(System.currentTimeMillis()/1000));
 
+		dADNOSProgress = new ProgressDialog(getActivity());
 		jTask = new JSONTask(getActivity(), dADNOSProgress, geolocation, paramsMap,"Updating call stats");
 		jTask.setTaskListener(new JSONTaskListener() {
 			@Override
@@ -354,7 +355,7 @@ public class CallHistoryFragment extends ListFragment {
 				if(!lastCallNumber.isEmpty())
 					startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + lastCallNumber)));
             } else {
-            	if(shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
+            	if(shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
     				Log.d("WEPAYYOU","CHF - showShowRequestPermissionsRationale");
             		
             	}

@@ -350,6 +350,7 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
         parms.put("identifier", Constants.getPhoneID(getActivity()));
         parms.put("number", strNumber);
         
+        dADNOSProgress = new ProgressDialog(getActivity());
         jTask = new JSONTask(getActivity(),
         		dADNOSProgress,
         		"",	//default url

@@ -198,6 +198,7 @@ public class UserBalanceFragment extends Fragment {
         // Taken from the cached row; if there is no "userId" entry, null is passed as the value.
         parms.put("userID", userData.get("userId"));
         
+        dADNOSProgress = new ProgressDialog(getActivity());
         jTask = new JSONTask(getActivity(),
         		dADNOSProgress,
         		"",	//default url
