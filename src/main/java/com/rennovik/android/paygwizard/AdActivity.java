@@ -76,7 +76,7 @@ public class AdActivity extends Activity
         });
 
         /* Used to pass response from API to this handler */
-        m_arh = new APIRequestHandler(AdActivity.this,mAPIReponseHandler);
+        m_arh = new APIRequestHandler(AdActivity.this,mAPIResponseHandler);
     }
 
     /**
@@ -158,7 +158,7 @@ public class AdActivity extends Activity
     }
 
     @SuppressLint("HandlerLeak")
-    private final Handler mAPIReponseHandler = new Handler()
+    private final Handler mAPIResponseHandler = new Handler()
     {
         /**
          * Handle response from API: dial the number it returned.

@@ -182,7 +182,7 @@ public class CallCostsActivity extends AppCompatActivity
 
 			// The request handler exists only in the logged-in branch, where the call button that
 			// uses it is set up.
-			m_arh = new APIRequestHandler(CallCostsActivity.this,mAPIReponseHandler);
+			m_arh = new APIRequestHandler(CallCostsActivity.this,mAPIResponseHandler);
 		}
 		else
 		{
@@ -218,7 +218,7 @@ public class CallCostsActivity extends AppCompatActivity
 	}
 
 	@SuppressLint("HandlerLeak")
-	private final Handler mAPIReponseHandler = new Handler()
+	private final Handler mAPIResponseHandler = new Handler()
 	{
 
 		@Override

@@ -50,7 +50,7 @@ public class CallSummary extends AppCompatActivity implements View.OnClickListen
 	private Long mRowId;
 	private WizardDbAdapter mDbHelper;
 	private JSONTask jTask;
-	private ProgressDialog dADNOSProgress;
+	private ProgressDialog progressDialog;
 	private String lastReceivedNumber = "";
 	/**
 	 * The application context outlives this activity; it is used to start the advert screen.
@@ -110,7 +110,7 @@ public class CallSummary extends AppCompatActivity implements View.OnClickListen
 		params.put("identifier", Constants.getPhoneID(redialButton.getContext()));
 		params.put("number", num);
 		
-		jTask = new JSONTask(CallSummary.this, dADNOSProgress, "", params, "Checking number...");
+		jTask = new JSONTask(CallSummary.this, progressDialog, "", params, "Checking number...");
 		jTask.setTaskListener(new JSONTaskListener() 
 		{	
 			@Override
@@ -235,7 +235,7 @@ public class CallSummary extends AppCompatActivity implements View.OnClickListen
 	}
 
 	@SuppressLint("HandlerLeak")
-	private final Handler mAPIReponseHandler = new Handler()
+	private final Handler mAPIResponseHandler = new Handler()
 	{
 
 		@Override

@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class CallHistoryFragment extends ListFragment {
 	private JSONTask jTask;
-	private ProgressDialog dADNOSProgress;
+	private ProgressDialog progressDialog;
 
 	private WizardDbAdapter mDbHelper;
 
@@ -150,8 +150,8 @@ public class CallHistoryFragment extends ListFragment {
 			// On leaving the tab, any pending deferred refresh is dropped and a running request is
 			// cancelled, so its reply is not applied to a hidden tab.
 			startUpdatingStatsOnResume = false;
-			if(dADNOSProgress != null && dADNOSProgress.isShowing()) {
-				dADNOSProgress.dismiss();
+			if(progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 			if(jTask != null) {
 				jTask.cancel(true);
@@ -242,8 +242,8 @@ public class CallHistoryFragment extends ListFragment {
 		paramsMap.put("startTime", "0");
 		paramsMap.put("endTime", String.valueOf(System.currentTimeMillis()/1000));
 
-		dADNOSProgress = new ProgressDialog(getActivity());
-		jTask = new JSONTask(getActivity(), dADNOSProgress, geolocation, paramsMap,"Updating call stats");
+		progressDialog = new ProgressDialog(getActivity());
+		jTask = new JSONTask(getActivity(), progressDialog, geolocation, paramsMap,"Updating call stats");
 		jTask.setTaskListener(new JSONTaskListener() {
 			@Override
 			public void onResponseReceived(JSONObject jsonResponse) {

@@ -51,7 +51,7 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
     private View mDelete;
 	private String strNumber,callNumber;
 	private Context mContext;
-	private ProgressDialog dADNOSProgress;
+	private ProgressDialog progressDialog;
 	private JSONTask jTask;
 	
 	/*
@@ -129,10 +129,10 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
 		super.onPause();
 
 		//Cancel any outstanding operations so we don't leak
-		if (dADNOSProgress!=null) {
+		if (progressDialog!=null) {
 			// The progress dialog and any running cost lookup are stopped here so neither outlives
 			// the paused fragment.
-			if (dADNOSProgress.isShowing()) dADNOSProgress.dismiss();
+			if (progressDialog.isShowing()) progressDialog.dismiss();
 		}
 		if (jTask!=null) jTask.cancel(true);
 	}
@@ -350,9 +350,9 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
         parms.put("identifier", Constants.getPhoneID(getActivity()));
         parms.put("number", strNumber);
         
-        dADNOSProgress = new ProgressDialog(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
         jTask = new JSONTask(getActivity(),
-        		dADNOSProgress,
+        		progressDialog,
         		"",	//default url
         		parms,
         		"Checking number...");

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class UserBalanceFragment extends Fragment {
 	private WizardDbAdapter mDbHelper;
 	private HashMap<String,String> userData;
-	private ProgressDialog dADNOSProgress;
+	private ProgressDialog progressDialog;
 	private TextView tvUserCLI,tvBalance;
 	private LinearLayout llEditCLI;
 	private EditText etEditCLI;
@@ -142,8 +142,8 @@ public class UserBalanceFragment extends Fragment {
 			startUpdatingBalancesOnResume = false;
 			
 			//Cancel any existing work for safety
-			if (dADNOSProgress!=null) {
-				if (dADNOSProgress.isShowing()) dADNOSProgress.dismiss();				
+			if (progressDialog!=null) {
+				if (progressDialog.isShowing()) progressDialog.dismiss();				
 			}
 			// Leaving the tab stops the progress dialog and any outstanding balance request.
 			if (jTask!=null) jTask.cancel(true);
@@ -198,9 +198,9 @@ public class UserBalanceFragment extends Fragment {
         // Taken from the cached row; if there is no "userId" entry, null is passed as the value.
         parms.put("userID", userData.get("userId"));
         
-        dADNOSProgress = new ProgressDialog(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
         jTask = new JSONTask(getActivity(),
-        		dADNOSProgress,
+        		progressDialog,
         		"",	//default url
         		parms,
         		"Updating balance...");

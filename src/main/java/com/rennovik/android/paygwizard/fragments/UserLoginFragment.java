@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Settings tab while nobody is logged in: logs a user in, or opens Register or Forgotten password.
  */
 public class UserLoginFragment extends Fragment {
-	private ProgressDialog dADNOSProgress;
+	private ProgressDialog progressDialog;
 	private EditText etEmail, etPassword;
 
 	@Override
@@ -77,7 +77,7 @@ public class UserLoginFragment extends Fragment {
 		paramMap.put("username", etEmail.getText().toString().trim());
 		paramMap.put("password", etPassword.getText().toString().trim());
 
-		JSONTask jTask = new JSONTask(getActivity(), dADNOSProgress, "", paramMap, "Logging in...");
+		JSONTask jTask = new JSONTask(getActivity(), progressDialog, "", paramMap, "Logging in...");
 		jTask.setTaskListener(new JSONTaskListener() {
 			@Override
 			public void onResponseReceived(JSONObject result) {
