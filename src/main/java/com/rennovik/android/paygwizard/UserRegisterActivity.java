@@ -148,7 +148,7 @@ public class UserRegisterActivity extends AppCompatActivity {
 			etPassword.requestFocus();
 			return "Please enter a password.";
 			
-		} else if (!Validator.isValidMinimumLength(etPassword.getText().toString(), 6)) {
+		} else if (!Validator.isValidMinimumLength(etPassword.getText().toString(), Validator.PasswordLengthMinimum)) {
 			etPassword.requestFocus();
 			return "Your password is too short.";
 			
@@ -163,10 +163,10 @@ public class UserRegisterActivity extends AppCompatActivity {
 				etPhone.requestFocus();
 				return "Please enter a phone number.";
 				
-			} else if (!Validator.isValidMinimumLength(phone, 8)) {
+			} else if (!Validator.isValidMinimumLength(phone, Validator.PhoneLengthMinimum)) {
 					etPhone.requestFocus();
 					return "Your phone number is too short.";
-			} else if (!Validator.isValidMaximumLength(phone, 11)) {
+			} else if (!Validator.isValidMaximumLength(phone, Validator.PhoneLengthMaximum)) {
 					etPhone.requestFocus();
 					return "Your phone number is too long.";
 			} else if (!Validator.isValidPhone(phone)) {

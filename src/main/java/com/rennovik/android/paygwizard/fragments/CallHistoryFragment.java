@@ -167,11 +167,11 @@ public class CallHistoryFragment extends ListFragment {
 	private void validateAndUpdate() {
 		// Validate number has correct length and is a UK mobile number
 		String userCLI = etUserCLI.getText().toString().trim();
-		if (!Validator.isValidMinimumLength(userCLI,8)) {
+		if (!Validator.isValidMinimumLength(userCLI,Validator.PhoneLengthMinimum)) {
 			MessagePopup.popupErrorMessage(getActivity(),"Phone number is too short");
 			return;
 		}
-		if (!Validator.isValidMaximumLength(userCLI,11)) {
+		if (!Validator.isValidMaximumLength(userCLI,Validator.PhoneLengthMaximum)) {
 			MessagePopup.popupErrorMessage(getActivity(),"Phone number is too long");
 			return;
 		}

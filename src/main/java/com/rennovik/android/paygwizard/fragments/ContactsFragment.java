@@ -237,8 +237,8 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 							if(!phoneNo.startsWith("0")) {
 								phoneNo = "00"+phoneNo;
 							}
-							if(phoneNo.length() > 15)
-								phoneNo = phoneNo.substring(0, 15);
+							if(phoneNo.length() > DiallerFragment.MAX_NUMBER_LENGTH)
+								phoneNo = phoneNo.substring(0, DiallerFragment.MAX_NUMBER_LENGTH);
 							nums.add(phoneNo);
 						}
 						pCur.close();

@@ -224,14 +224,14 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 616 is the request code passed to startActivityForResult in handleCostsResponse; the
-        // result only switches to the account screen when OK and it carries a "callback" extra.
-        if(616 == requestCode)
+        // CALL_BACK_INT is the request code that handleCostsResponse passes to startActivityForResult;
+        // the result only switches to the account screen when OK and it carries a "callback" extra.
+        if(CallCostsActivity.CALL_BACK_INT == requestCode)
         {
             if(Activity.RESULT_OK == resultCode)
             {
             	if (data==null) return;
-            	   String result = data.getStringExtra("callback");
+            	   String result = data.getStringExtra(CallCostsActivity.CALL_BACK_KEY);
             	   if (result == null) return;
             	   // call back the activity and decide to switch to account or not
             	   try {
@@ -402,10 +402,10 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
 		JSONObject rO = x.getJSONObject(0);
 		
 		Intent i = new Intent(getActivity(), CallCostsActivity.class);
-		i.putExtra("dialledNumber",strNumber);
-		i.putExtra("costDetails",rO.toString());
+		i.putExtra(CallCostsActivity.DIALLED_NUMBER,strNumber);
+		i.putExtra(CallCostsActivity.COSTS_DETAILS,rO.toString());
 		
-		startActivityForResult(i,616);
+		startActivityForResult(i,CallCostsActivity.CALL_BACK_INT);
 	}
 	
 	private String validateNumber (String strNumber) {
