@@ -52,10 +52,10 @@ public class AdActivity extends Activity
         strOriginalOverlay = intent.getExtras().getString("overlaidNumber");
         strOriginalNumber = intent.getExtras().getString("originalNumber");
         setupWebView(intent.getExtras().getString("adURL"));
-        Button mButton = (Button) findViewById(R.id.btnContinue);
+        Button btnContinue = (Button) findViewById(R.id.btnContinue);
         // The listener runs only on a later tap, so m_arh has been assigned by the time it is
         // used.
-        mButton.setOnClickListener(new View.OnClickListener()
+        btnContinue.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -280,15 +280,15 @@ public class CallCostsActivity extends AppCompatActivity
 	private void handleAPIAdResponse(String downloadString)
 	{
 		String strAdPage = "";
-		String strOriginalNumber = "";
+		String strOverlaidNumber = "";
 
 		String[] parts;
 		parts = downloadString.split(",");
 
 		//we are expecting a URL to load for the advert
 		strAdPage = parts[0];
-		//we also expect the original number we were looking to call
-		strOriginalNumber = parts[1];
+		//we also expect the overlay number to call
+		strOverlaidNumber = parts[1];
 
 		//Now call the activity for populating the advertisement. Then we will re-launch the dial sequence if user wants it
         Intent mainIntent = new Intent( this, AdActivity.class );
@@ -296,7 +296,7 @@ public class CallCostsActivity extends AppCompatActivity
         // The advert gets the number the user dialled as well as the overlay, so the user can
         // choose either one.
         mainIntent.putExtra("originalNumber", dialledNumber); // first dialled num, not this one
-        mainIntent.putExtra("overlaidNumber", strOriginalNumber); // we can use this if user wants our number
+        mainIntent.putExtra("overlaidNumber", strOverlaidNumber); // we can use this if user wants our number
         startActivity( mainIntent );
         // This screen closes once the advert opens; the advert itself places the call.
         finish();

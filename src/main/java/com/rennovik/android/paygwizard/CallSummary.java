@@ -330,7 +330,7 @@ public class CallSummary extends AppCompatActivity implements View.OnClickListen
 	private void handleAPIAdResponse(String downloadString)
 	{
 		String strAdPage = "";
-		String strOriginalNumber = "";
+		String strOverlaidNumber = "";
 
 		String[]parts;
 		// The text before the first comma is the advert URL and the text after it is the overlay
@@ -339,14 +339,14 @@ public class CallSummary extends AppCompatActivity implements View.OnClickListen
 
 		//we are expecting a URL to load for the advert
 		strAdPage = parts[0];
-		//we also expect the original number we were looking to call
-		strOriginalNumber = parts[1];
+		//we also expect the overlay number to call
+		strOverlaidNumber = parts[1];
 
 		//Now call the activity for populating the advertisement. Then we will re-launch the dial sequence if user wants it
         Intent mainIntent = new Intent( mContext, AdActivity.class );
         mainIntent.putExtra("adURL", strAdPage); //url to load in activity
         mainIntent.putExtra("originalNumber", tvOrigNum.getText().toString()); // first dialled num, not this one
-        mainIntent.putExtra("overlaidNumber", strOriginalNumber); // we can use this if user wants our number
+        mainIntent.putExtra("overlaidNumber", strOverlaidNumber); // we can use this if user wants our number
         startActivity( mainIntent );
 	}
 

@@ -102,15 +102,15 @@ public class TutorialActivity extends FragmentActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// The full screen height and width are passed to the fetcher below as its image height and
 		// width.
-		int mImageThumbSize = dm.heightPixels;
-		int mImageThumbSpacing = dm.widthPixels;
+		int imageHeight = dm.heightPixels;
+		int imageWidth = dm.widthPixels;
 		
 		// Create ImageFetcher
 		ImageCache.ImageCacheParams cacheParams =
 		        new ImageCache.ImageCacheParams(this, IMAGE_CACHE_DIR);
 		// A quarter of the memory cache budget goes to these full-screen images.
 		cacheParams.setMemCacheSizePercent(0.25f);
-		mImageFetcher = new ImageFetcher(this, mImageThumbSpacing, mImageThumbSize);
+		mImageFetcher = new ImageFetcher(this, imageWidth, imageHeight);
 		mImageFetcher.addImageCache(this.getSupportFragmentManager(), cacheParams);
 		mImageFetcher.setImageFadeIn(false);
 		

@@ -73,9 +73,9 @@ public class UserRegisterActivity extends AppCompatActivity {
 		paramMap.put("postcode", "AA11AA");
 		paramMap.put("countryCode", "GB");
 		// progressDialog is never assigned here, so it is passed as null.
-		JSONTask asych = new JSONTask(this, progressDialog,
+		JSONTask apiRequest = new JSONTask(this, progressDialog,
 				"", paramMap);
-		asych.setTaskListener(new JSONTaskListener() {
+		apiRequest.setTaskListener(new JSONTaskListener() {
 			@Override
 			public void onResponseReceived(JSONObject result) {
 				// A null result becomes an empty object, so handleRegisterResponse reports the
@@ -91,7 +91,7 @@ public class UserRegisterActivity extends AppCompatActivity {
 				}
 			}
 		});
-		asych.execute();
+		apiRequest.execute();
 		
 	}
 	

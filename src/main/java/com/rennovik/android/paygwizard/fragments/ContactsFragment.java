@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public class ContactsFragment extends ListFragment implements AdapterView.OnItemClickListener {
 
 	private ArrayList<Contact> contactsData = new ArrayList<Contact>();
-	private ContactsAdapter mCursorAdapter;
+	private ContactsAdapter mContactsAdapter;
 	
     // The URI of the selected contact
     Uri mContactUri;
@@ -73,8 +73,8 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
         mContactsList = getListView();
 		// The adapter wraps contactsData directly. readPhoneContacts changes that same list and
 		// then calls notifyDataSetChanged.
-		mCursorAdapter = new ContactsAdapter(getActivity(), R.layout.contacts_row, contactsData);
-		mContactsList.setAdapter(mCursorAdapter);
+		mContactsAdapter = new ContactsAdapter(getActivity(), R.layout.contacts_row, contactsData);
+		mContactsList.setAdapter(mContactsAdapter);
         
         mContactsList.setOnItemClickListener(this);
         
@@ -95,7 +95,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
             // ClassCastException.
             mListener = (OnContactSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnArticleSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnContactSelectedListener");
         }
     }
 
@@ -247,7 +247,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 				}
 			}
 			phones.close();
-			mCursorAdapter.notifyDataSetChanged();
+			mContactsAdapter.notifyDataSetChanged();
 		}
 		catch(SecurityException se)
 		{

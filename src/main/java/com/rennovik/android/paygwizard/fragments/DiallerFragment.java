@@ -344,17 +344,17 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
 	
 	private void fetchCallCostsAndDisplay(String strNumber) {
 		//API call to fetch calling costs
-        TreeMap<String, String> parms = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+        TreeMap<String, String> params = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         
-        parms.put("method", "getPrepayBillingPlan");
-        parms.put("identifier", Constants.getPhoneID(getActivity()));
-        parms.put("number", strNumber);
+        params.put("method", "getPrepayBillingPlan");
+        params.put("identifier", Constants.getPhoneID(getActivity()));
+        params.put("number", strNumber);
         
         progressDialog = new ProgressDialog(getActivity());
         jTask = new JSONTask(getActivity(),
         		progressDialog,
         		"",	//default url
-        		parms,
+        		params,
         		"Checking number...");
         jTask.setTaskListener(new JSONTaskListener() {
 			
@@ -383,27 +383,27 @@ public class DiallerFragment extends Fragment implements View.OnClickListener, V
 			return;
 		}
 		
-		JSONObject r = response.optJSONObject("response");
-		if (r==null) {
+		JSONObject resp = response.optJSONObject("response");
+		if (resp==null) {
 			MessagePopup.popupErrorMessage(getActivity(), "Unable to parse response.  Please check your data connection and try again in a few minutes.");
 			return;
 		}
 		
-		JSONArray x = r.optJSONArray("results");
+		JSONArray results = resp.optJSONArray("results");
 		// No results, or an empty list, is taken to mean the server does not recognise the
 		// number's prefix.
-		if (x==null || x.length()==0) {
+		if (results==null || results.length()==0) {
 			MessagePopup.popupErrorMessage(getActivity(), "This number contained an unsupported prefix.");
 			return;
 		}
 		
 		// Only the first result is used; it is passed on as a JSON string for CallCostsActivity to
 		// parse.
-		JSONObject rO = x.getJSONObject(0);
+		JSONObject cc = results.getJSONObject(0);
 		
 		Intent i = new Intent(getActivity(), CallCostsActivity.class);
 		i.putExtra(CallCostsActivity.DIALLED_NUMBER,strNumber);
-		i.putExtra(CallCostsActivity.COSTS_DETAILS,rO.toString());
+		i.putExtra(CallCostsActivity.COSTS_DETAILS,cc.toString());
 		
 		startActivityForResult(i,CallCostsActivity.CALL_BACK_INT);
 	}

@@ -97,8 +97,8 @@ public class UserBalanceFragment extends Fragment {
 		// Shown with a leading pound sign; "0.00" is the fallback value.
 		tvBalance.setText("\u00A3"+(userData.containsKey("balanceTotal") ? userData.get("balanceTotal") : "0.00"));		
 		
-		Button btnLO = (Button) v.findViewById(R.id.btnLogOut);
-		btnLO.setOnClickListener(new View.OnClickListener() {
+		Button btnLogOut = (Button) v.findViewById(R.id.btnLogOut);
+		btnLogOut.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				//Remove the user data row from the DB
@@ -114,8 +114,8 @@ public class UserBalanceFragment extends Fragment {
 			}
 		});
 		
-		Button btnTU = (Button) v.findViewById(R.id.btnTopUp);
-		btnTU.setOnClickListener(new View.OnClickListener() {
+		Button btnTopUp = (Button) v.findViewById(R.id.btnTopUp);
+		btnTopUp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.getTopupURL()));
@@ -188,21 +188,21 @@ public class UserBalanceFragment extends Fragment {
 		//If an error response then display popup & retain currently cached details
 		//If no error then update the cached user details and update tvBalance's text field with the new value
 
-        TreeMap<String, String> parms = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+        TreeMap<String, String> params = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
-        parms.put("method", "prepayHistoryGet");
-        parms.put("identifier", Constants.getPhoneID(getActivity()));
+        params.put("method", "prepayHistoryGet");
+        params.put("identifier", Constants.getPhoneID(getActivity()));
         // Both flags ask the server to return totals in pounds and to include the current balance.
-        parms.put("returnTotalsInPounds", "1");
-        parms.put("returnBalance", "1");
+        params.put("returnTotalsInPounds", "1");
+        params.put("returnBalance", "1");
         // Taken from the cached row; if there is no "userId" entry, null is passed as the value.
-        parms.put("userID", userData.get("userId"));
+        params.put("userID", userData.get("userId"));
         
         progressDialog = new ProgressDialog(getActivity());
         jTask = new JSONTask(getActivity(),
         		progressDialog,
         		"",	//default url
-        		parms,
+        		params,
         		"Updating balance...");
         jTask.setTaskListener(new JSONTaskListener() {
 			
@@ -229,12 +229,12 @@ public class UserBalanceFragment extends Fragment {
 			return;
 		}
 		
-		JSONObject r = response.optJSONObject("response");
+		JSONObject resp = response.optJSONObject("response");
 		
 		// The balance is written to the database first, and the screen is then refreshed from the
 		// re-read row rather than from the response directly.
 		mDbHelper.open();
-		mDbHelper.userDataUpdate("balanceTotal", r.optString("currentBalance","0.00"));
+		mDbHelper.userDataUpdate("balanceTotal", resp.optString("currentBalance","0.00"));
 		userData = mDbHelper.userDataFetchAll();
 		mDbHelper.close();
 		

@@ -104,11 +104,11 @@ public class UserLoginFragment extends Fragment {
 					result.optString("error", "A blank response was received.  Please check your data connection or try again later."));
 			return;
 		}
-		JSONObject r = result.getJSONObject("response");
+		JSONObject resp = result.getJSONObject("response");
 		WizardDbAdapter mDbHelper = new WizardDbAdapter(getActivity());
 		mDbHelper.open();
-		mDbHelper.userDataSet(r.getString("userId"), r.getString("cli"), r.optString("accruedCurrent", "0"),
-				r.optString("accruedTotal", "0"), r.optString("balance", "0.00"), "Y");
+		mDbHelper.userDataSet(resp.getString("userId"), resp.getString("cli"), resp.optString("accruedCurrent", "0"),
+				resp.optString("accruedTotal", "0"), resp.optString("balance", "0.00"), "Y");
 		mDbHelper.close();
 		((MainActivity) getActivity()).reloadTabContent();
 	}

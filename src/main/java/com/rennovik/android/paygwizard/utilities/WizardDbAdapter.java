@@ -148,17 +148,17 @@ public class WizardDbAdapter {
 	 */
 	public String applicationSettingFetch(String settingName) {
 		// define mutable return value
-		String mSettingValue = null;
+		String settingValue = null;
 
 		Cursor cursorResult = mDb.rawQuery("SELECT settingValue FROM " + SETTINGS_TABLE + " WHERE settingName= ? LIMIT 1", new String[] {settingName });
 
 		if (cursorResult.getCount() > 0) {
 			cursorResult.moveToNext();
-			mSettingValue = cursorResult.getString(0);
+			settingValue = cursorResult.getString(0);
 		}
 		cursorResult.close();
 
-		return mSettingValue;
+		return settingValue;
 	}
 
 	/**
@@ -181,11 +181,11 @@ public class WizardDbAdapter {
 	 * @param userCLI (REQUIRED)
 	 * @param accruedCurrent (REQUIRED) The accrued value this month
 	 * @param accruedTotal (REQUIRED) The total accrued value
-	 * @param currentBallance
+	 * @param currentBalance
 	 * @param loggedIn
 	 * @return the row ID of the newly inserted row, or -1 if an error occurred
 	 */
-	public long userDataSet(String userId, String userCLI, String accruedCurrent, String accruedTotal, String currentBallance, String loggedIn) {
+	public long userDataSet(String userId, String userCLI, String accruedCurrent, String accruedTotal, String currentBalance, String loggedIn) {
 		// remove any existing user and other login data, as only one user can be stored at a time
 		mDb.delete(USER_TABLE, null, null);
 
@@ -194,7 +194,7 @@ public class WizardDbAdapter {
 		initialValues.put("userCLI", userCLI);
 		initialValues.put(KEY_USER_ACCRUE_CURRENT, accruedCurrent.startsWith("-") ? accruedCurrent.substring(1) : accruedCurrent);
 		initialValues.put(KEY_USER_ACCRUE_TOTAL, accruedTotal.startsWith("-") ? accruedTotal.substring(1) : accruedTotal);
-		initialValues.put(KEY_USER_BALANCE, currentBallance);
+		initialValues.put(KEY_USER_BALANCE, currentBalance);
 		initialValues.put("loggedIn", loggedIn);
 		initialValues.put(KEY_USER_CALLS, "0");
 		initialValues.put(KEY_USER_DURATION, "0");

@@ -79,14 +79,14 @@ public class WizardJSONAPI {
 
 	private String buildUrlString() throws UnsupportedEncodingException {
 		// add the request signature to the URL String
-		StringBuilder uRLStringBuilder = new StringBuilder(API_URL).append("?signature=").append(URLEncoder.encode(md5Signature(), "UTF-8"));
+		StringBuilder urlStringBuilder = new StringBuilder(API_URL).append("?signature=").append(URLEncoder.encode(md5Signature(), "UTF-8"));
 
 		// add all parameters to the URL
-		for (Map.Entry<String, String> map : mParams.entrySet()) {
-			uRLStringBuilder.append("&").append(map.getKey()).append("=").append(URLEncoder.encode(map.getValue(), "UTF-8"));
+		for (Map.Entry<String, String> param : mParams.entrySet()) {
+			urlStringBuilder.append("&").append(param.getKey()).append("=").append(URLEncoder.encode(param.getValue(), "UTF-8"));
 		}
 
-		return uRLStringBuilder.toString();
+		return urlStringBuilder.toString();
 	}
 
 	/**
@@ -172,14 +172,14 @@ public class WizardJSONAPI {
 	}
 
 	/**
-	 * Converts an internal API error to one that the user will understand. If returnRawOnIfNotFound is true then this will return the same message if no rewrite can be made, otherwise a default
+	 * Converts an internal API error to one that the user will understand. If returnRawIfNotFound is true then this will return the same message if no rewrite can be made, otherwise a default
 	 * message is returned.
 	 * 
 	 * @param apiError
-	 * @param returnRawOnIfNotFound
+	 * @param returnRawIfNotFound
 	 * @return user friendly error message
 	 */
-	public static String friendlyErrorMessage(String apiError, boolean returnRawOnIfNotFound) {
+	public static String friendlyErrorMessage(String apiError, boolean returnRawIfNotFound) {
 		Log.d("WIZARD08", "Called friendlyErrorMessage with " + apiError);
 		if (apiError == null)
 			return "";
@@ -211,7 +211,7 @@ public class WizardJSONAPI {
 				apiError.equals("class.invalid"))
 			return "There seemed to be a problem with this App." + debug;
 
-		if (!returnRawOnIfNotFound)
+		if (!returnRawIfNotFound)
 			return "There was an unexpected error.  Please try again in a few minutes." + debug;
 
 		return apiError;
@@ -227,8 +227,8 @@ public class WizardJSONAPI {
 	private String md5(String valueToEncode) {
 		byte[] encodeMe;
 		try {
-			MessageDigest machine_md5 = MessageDigest.getInstance("MD5");
-			encodeMe = machine_md5.digest(valueToEncode.getBytes("UTF-8"));
+			MessageDigest md5Digest = MessageDigest.getInstance("MD5");
+			encodeMe = md5Digest.digest(valueToEncode.getBytes("UTF-8"));
 		} catch (NoSuchAlgorithmException e) {
 			return "NOMD5AVAILABLE";
 		} catch (UnsupportedEncodingException e1) {
