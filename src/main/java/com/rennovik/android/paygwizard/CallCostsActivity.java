@@ -78,7 +78,6 @@ public class CallCostsActivity extends AppCompatActivity
 		}
 		catch (JSONException e)
 		{
-			cc = null;
 			finish();
 			return;
 		}
@@ -156,8 +155,7 @@ public class CallCostsActivity extends AppCompatActivity
 			
 			// Credit is in pounds, so it is converted to pence before dividing by the per-second
 			// rate. £5.00 at 0.5 per second gives 1000 s, shown as "16m 40s".
-			double totalSeconds = Math.floor(100 * credit / costPerSecond);
-			sec = totalSeconds;
+			sec = Math.floor(100 * credit / costPerSecond);
 			
 			// Whole hours are taken off first, then whole minutes; the hour part is left out when
 			// it is zero.
@@ -282,8 +280,7 @@ public class CallCostsActivity extends AppCompatActivity
 		String strAdPage = "";
 		String strOverlaidNumber = "";
 
-		String[] parts;
-		parts = downloadString.split(",");
+		String[] parts = downloadString.split(",");
 
 		//we are expecting a URL to load for the advert
 		strAdPage = parts[0];

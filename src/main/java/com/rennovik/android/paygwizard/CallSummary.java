@@ -75,7 +75,7 @@ public class CallSummary extends AppCompatActivity implements View.OnClickListen
 		redialButton.setOnClickListener(this);
 
 		// Restore the call's row id when rotating screen.		
-		mRowId = (savedInstanceState == null) ? null : (Long) savedInstanceState.getLong("_id");
+		mRowId = (savedInstanceState == null) ? null : savedInstanceState.getLong("_id");
 		if (mRowId == null) 
 		{
 			Bundle extras = getIntent().getExtras();
@@ -332,10 +332,9 @@ public class CallSummary extends AppCompatActivity implements View.OnClickListen
 		String strAdPage = "";
 		String strOverlaidNumber = "";
 
-		String[]parts;
 		// The text before the first comma is the advert URL and the text after it is the overlay
 		// number; a missing comma makes parts[1] throw.
-		parts = downloadString.split(",");
+		String[] parts = downloadString.split(",");
 
 		//we are expecting a URL to load for the advert
 		strAdPage = parts[0];

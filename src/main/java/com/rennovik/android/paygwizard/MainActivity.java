@@ -128,7 +128,6 @@ public class MainActivity extends AppCompatActivity implements DataSharingInterf
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment;
             switch (position) {
                 case 0:
                     return new CallHistoryFragment();
@@ -144,8 +143,7 @@ public class MainActivity extends AppCompatActivity implements DataSharingInterf
                     mDbHelper.open();
                     loggedIn = mDbHelper.isUserLoggedIn();
                     mDbHelper.close();
-                    fragment = loggedIn ? new UserBalanceFragment() : new UserLoginFragment();
-                    return fragment;
+                    return loggedIn ? new UserBalanceFragment() : new UserLoginFragment();
             }
         }
 

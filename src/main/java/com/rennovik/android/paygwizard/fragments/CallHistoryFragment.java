@@ -231,7 +231,6 @@ public class CallHistoryFragment extends ListFragment {
 		if(!isLoggedIn) {
 			return;
 		}
-		String geolocation = "";
 		// With case-insensitive ordering, keys differing only in case count as one entry.
 		TreeMap<String, String> paramsMap = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		paramsMap.put("method","callStatsGet");
@@ -243,7 +242,7 @@ public class CallHistoryFragment extends ListFragment {
 		paramsMap.put("endTime", String.valueOf(System.currentTimeMillis()/1000));
 
 		progressDialog = new ProgressDialog(getActivity());
-		jTask = new JSONTask(getActivity(), progressDialog, geolocation, paramsMap,"Updating call stats");
+		jTask = new JSONTask(getActivity(), progressDialog, "", paramsMap,"Updating call stats");
 		jTask.setTaskListener(new JSONTaskListener() {
 			@Override
 			public void onResponseReceived(JSONObject jsonResponse) {
@@ -467,7 +466,7 @@ public class CallHistoryFragment extends ListFragment {
 		try {
 			// Positions count the header rows, so the header count is subtracted to get the index
 			// into calls.
-			long recentId = Long.valueOf(calls.get((int) position-(getListView().getHeaderViewsCount())).get("_id"));
+			long recentId = Long.valueOf(calls.get(position-(getListView().getHeaderViewsCount())).get("_id"));
 			Intent i = new Intent(getActivity(), CallSummary.class);
 			i.putExtra("_id", recentId);
 			startActivity(i);

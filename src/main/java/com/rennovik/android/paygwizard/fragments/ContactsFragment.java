@@ -214,8 +214,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 		try
 		{
 			Cursor phones = getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,null,null, ContactsContract.Contacts.DISPLAY_NAME+ " ASC");
-			Integer contactsCount = Integer.valueOf(phones.getCount());
-			if (contactsCount > 0) {
+			if (phones.getCount() > 0) {
 				while (phones.moveToNext()) {
 					String contactId = phones.getString(phones.getColumnIndex(ContactsContract.Contacts._ID));
 					String contactName = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));

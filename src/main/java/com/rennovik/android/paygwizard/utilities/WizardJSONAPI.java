@@ -72,9 +72,7 @@ public class WizardJSONAPI {
 				sortedParamBuilder.append(API_SALT);
 		}
 
-		String md5Signature = md5(sortedParamBuilder.toString());
-
-		return md5Signature;
+		return md5(sortedParamBuilder.toString());
 	}
 
 	private String buildUrlString() throws UnsupportedEncodingException {
