@@ -35,7 +35,7 @@ public class AdActivity extends Activity
     WebView m_adWebView;
     String strOriginalNumber;
     String strOriginalOverlay;
-    APIRequestHandler m_arh;
+    APIRequestHandler mRequestHandler;
     private String lastReceivedNumber = "";
 
     /** Setup the Activity */
@@ -53,8 +53,8 @@ public class AdActivity extends Activity
         strOriginalNumber = intent.getExtras().getString("originalNumber");
         setupWebView(intent.getExtras().getString("adURL"));
         Button btnContinue = (Button) findViewById(R.id.btnContinue);
-        // The listener runs only on a later tap, so m_arh has been assigned by the time it is
-        // used.
+        // The listener runs only on a later tap, so mRequestHandler has been assigned by the time it
+        // is used.
         btnContinue.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -70,13 +70,13 @@ public class AdActivity extends Activity
                 }
                 mDbHelper.close();
 
-                m_arh.dialNumber(strOriginalNumber, prefs, false);
+                mRequestHandler.dialNumber(strOriginalNumber, prefs, false);
 
             }
         });
 
         /* Used to pass response from API to this handler */
-        m_arh = new APIRequestHandler(AdActivity.this,mAPIResponseHandler);
+        mRequestHandler = new APIRequestHandler(AdActivity.this,mAPIResponseHandler);
     }
 
     /**
@@ -147,7 +147,7 @@ public class AdActivity extends Activity
                 }
                 mDbHelper.close();
 
-                m_arh.dialNumber(strNumber, prefs, false);
+                mRequestHandler.dialNumber(strNumber, prefs, false);
 
                 return true;
             }

@@ -45,7 +45,7 @@ public class CallCostsActivity extends AppCompatActivity
 	private String dialledNumber;
 	private WizardDbAdapter mDbHelper;
 	private HashMap<String, String> userData;
-	private APIRequestHandler m_arh;
+	private APIRequestHandler mRequestHandler;
 	private String lastReceivedNumber = "";
 
 	@Override
@@ -180,7 +180,7 @@ public class CallCostsActivity extends AppCompatActivity
 
 			// The request handler exists only in the logged-in branch, where the call button that
 			// uses it is set up.
-			m_arh = new APIRequestHandler(CallCostsActivity.this,mAPIResponseHandler);
+			mRequestHandler = new APIRequestHandler(CallCostsActivity.this,mAPIResponseHandler);
 		}
 		else
 		{
@@ -200,7 +200,7 @@ public class CallCostsActivity extends AppCompatActivity
 	
 	public void startCall()
 	{
-		m_arh.dialNumber(dialledNumber, userData, true);
+		mRequestHandler.dialNumber(dialledNumber, userData, true);
 	}
 	
 	/**
